@@ -96,7 +96,7 @@ public class App extends MultiDexApplication {
     restAdapter = new RestAdapter.Builder()
       .setClient(new OkClient(httpClient))
       .setLogLevel(RestAdapter.LogLevel.NONE)
-      .setEndpoint("https://api.newsbackend.example/api.php")
+      .setEndpoint(System.getProperty("news.endpoint", "https://api.newsbackend.example/api.php"))
       .build();
   }
 
