@@ -1,9 +1,20 @@
 package at.rma.digital.Bezirkszeitung;
 
+import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Fragment;
 import android.content.Intent;
+import android.preference.CheckBoxPreference;
+import android.preference.EditTextPreference;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.TextView;
 
 import at.rma.digital.Bezirkszeitung.rest.DayItem;
 import at.rma.digital.Bezirkszeitung.rest.Item;
@@ -13,11 +24,131 @@ import com.google.gson.Gson;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.text.SimpleDateFormat;
+import java.time.Duration;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.TimeZone;
+import java.util.concurrent.Callable;
+
+import newsbackend.NewsBackend;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 public class LoadingTest extends AppTest {
+
+  @Test
+  public void startsFromTheLauncherWithOneRetainedLoadingFragment() throws Exception {
+    goOffline();
+    Intent launcher = context().getPackageManager().getLaunchIntentForPackage(context().getPackageName());
+    assertEquals(LoadingActivity.class.getName(), launcher.getComponent().getClassName());
+    assertTrue(new File(context().getCacheDir(), "picasso-cache").isDirectory());
+
+    ActivityController<LoadingActivity> controller = Robolectric.buildActivity(LoadingActivity.class, launcher).setup();
+    Fragment fragment = controller.get().getFragmentManager().findFragmentByTag("LOADING_FRAGMENT");
+    awaitError(controller.get());
+    controller.recreate();
+
+    assertSame(fragment, controller.get().getFragmentManager().findFragmentByTag("LOADING_FRAGMENT"));
+    assertErrorShown(controller.get());
+  }
+
+  @Test
+  public void emptyAnswerWithNothingStoredShowsTheError() throws Exception {
+    NewsBackend empty = new NewsBackend("{}");
+    useEndpoint(empty.getEndpoint());
+    LoadingActivity activity = Robolectric.buildActivity(LoadingActivity.class).setup().get();
+    awaitError(activity);
+    empty.stop();
+
+    assertErrorShown(activity);
+  }
+
+  @Test
+  public void offlineWithStoredNewsOpensMainFromTheStore() throws Exception {
+    String stored = new Gson().toJson(storeNews("01.12.2026"));
+    goOffline();
+    Robolectric.buildActivity(LoadingActivity.class).setup();
+
+    Intent main = nextStartedActivity();
+    assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
+    assertNull(main.getSerializableExtra(App.KEY_NEWS));
+    assertEquals(stored, App.getPref(App.KEY_DATA));
+  }
+
+  @Test
+  public void failedRequestWithStoredNewsOpensMain() throws Exception {
+    storeNews("01.12.2026");
+    NewsBackend gone = new NewsBackend("{}");
+    gone.stop();
+    useEndpoint(gone.getEndpoint());
+    Robolectric.buildActivity(LoadingActivity.class).setup();
+
+    assertEquals(MainActivity.class.getName(), nextStartedActivity().getComponent().getClassName());
+  }
+
+  @Test
+  public void sameDayRestartShowsTheStoredNewsAndStoresTheFreshAnswerTenSecondsLater() throws Exception {
+    TimeZone zone = TimeZone.getDefault();
+    // a zone in which it is noon now, so that the stored news of today count as today's
+    int hour = Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY);
+    TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+d", 12 - hour)));
+    try {
+      NewsResponse stored = storeNews(new SimpleDateFormat("dd.MM.yyyy").format(new Date()));
+      Robolectric.buildActivity(LoadingActivity.class).setup();
+      Intent intent = nextStartedActivity();
+      NewsResponse fresh = (NewsResponse) intent.getSerializableExtra(App.KEY_NEWS);
+      assertEquals(3, fresh.getDays().get(0).getDays_items().size());
+
+      MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+      final WebView overview = (WebView) main.getFragmentManager().findFragmentByTag("OVERVIEW_FRAGMENT").getView();
+      shadowOf(overview).getWebViewClient().onPageFinished(overview, "file:///android_asset/index.html");
+      assertEquals("javascript:compileTemplate(" + new Gson().toJson(stored.getDays().get(0)) + ");",
+          shadowOf(overview).getLastLoadedUrl());
+
+      shadowOf(getMainLooper()).idleFor(Duration.ofMillis(9999));
+      assertFalse(App.getPref(App.KEY_DATA).contains("pictures"));
+      shadowOf(getMainLooper()).idleFor(Duration.ofMillis(1));
+      await(new Callable<Boolean>() {
+        @Override public Boolean call() {
+          return shadowOf(overview).getLastLoadedUrl().contains("pictures");
+        }
+      });
+      NewsResponse saved = new Gson().fromJson(App.getPref(App.KEY_DATA), NewsResponse.class);
+      assertEquals(fresh.getDays().get(0).getDate(), saved.getDays().get(0).getDate());
+      assertTrue(new File(saved.getDays().get(0).getDays_items().get(0).getItems_items().get(1).getSrc()).isFile());
+      assertEquals("javascript:compileTemplate(" + new Gson().toJson(saved.getDays().get(0)) + ");",
+          shadowOf(overview).getLastLoadedUrl());
+    } finally {
+      TimeZone.setDefault(zone);
+    }
+  }
+
+  @Test
+  public void debugSettingsAreTheOnesTheDebugPathReads() {
+    DebugActivity debug = Robolectric.buildActivity(DebugActivity.class).setup().get();
+    ((EditTextPreference) debug.findPreference("news_date")).setText("01.12.2026");
+    ((CheckBoxPreference) debug.findPreference("news_load")).setChecked(true);
+
+    assertEquals("01.12.2026", App.getPref("news_date"));
+    assertTrue(App.getPrefBoolean("news_load"));
+    assertFalse(App.isDebug());
+  }
+
+  private static void awaitError(final LoadingActivity activity) throws Exception {
+    await(new Callable<Boolean>() {
+      @Override public Boolean call() {
+        return ((TextView) activity.findViewById(R.id.errorText)).length() > 0;
+      }
+    });
+  }
+
+  private static void assertErrorShown(LoadingActivity activity) {
+    assertEquals(activity.getString(R.string.internet_error), ((TextView) activity.findViewById(R.id.errorText)).getText().toString());
+    assertEquals(View.GONE, activity.findViewById(R.id.progressBar).getVisibility());
+  }
 
   @Test
   public void firstStartOnlineSavesTheImagesStoresTheNewsAndOpensMain() throws Exception {
