@@ -230,19 +230,19 @@ public class App extends MultiDexApplication {
   public static boolean checkCurrentDate(Date local, Date remote) {
     Calendar instance = Calendar.getInstance();
     instance.setTime(local);
-    int localDay = instance.get(Calendar.DAY_OF_WEEK);
+    int localDay = instance.get(Calendar.DAY_OF_MONTH);
     int localMonth = instance.get(Calendar.MONTH);
     int localYear = instance.get(Calendar.YEAR);
     int localHour = instance.get(Calendar.HOUR_OF_DAY);
 
     instance.setTime(remote);
-    int recentDay = instance.get(Calendar.DAY_OF_WEEK);
+    int recentDay = instance.get(Calendar.DAY_OF_MONTH);
     int recentHour = instance.get(Calendar.HOUR_OF_DAY);
     int recentMonth = instance.get(Calendar.MONTH);
     int recentYear = instance.get(Calendar.YEAR);
 
-    // True only for the same month and year, and either the same weekday with both times at or
-    // after 07:00, or an earlier local weekday with local after 07:00 and remote before 07:00.
+    // True only for the same month and year, and either the same day with both times at or after
+    // 07:00, or an earlier local day with local after 07:00 and remote before 07:00.
     return localMonth == recentMonth && localYear == recentYear && ( (localDay == recentDay && localHour >= 7 && recentHour >= 7) || (localDay < recentDay && localHour > 7 && recentHour < 7) );
   }
 

@@ -41,6 +41,7 @@ public class AppRulesTest {
     assertFalse(App.checkCurrentDate(at("2026-12-16 08:00"), at("2026-12-16 06:00")));
     assertTrue(App.checkCurrentDate(at("2026-12-16 08:00"), at("2026-12-17 06:00")));
     assertFalse(App.checkCurrentDate(at("2026-12-16 08:00"), at("2026-12-17 07:00")));
+    assertFalse(App.checkCurrentDate(at("2026-12-09 08:00"), at("2026-12-16 12:00")));
     assertFalse(App.checkCurrentDate(at("2026-11-16 08:00"), at("2026-12-16 12:00")));
   }
 

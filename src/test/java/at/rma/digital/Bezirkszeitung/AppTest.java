@@ -70,14 +70,19 @@ public abstract class AppTest {
     shadowOf(getMainLooper()).idle();
   }
 
+  /** Waits until the app starts an activity, and returns the first that it started. */
   static Intent nextStartedActivity() throws Exception {
-    final Intent[] started = new Intent[1];
+    final Intent[] first = new Intent[1];
     await(new Callable<Boolean>() {
       @Override public Boolean call() {
-        started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        return started[0] != null;
+        // the latest comes first; LoadingFragment.onResume starts MainActivity once more when the
+        // task finished before it
+        for (Intent started; (started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+          first[0] = started;
+        }
+        return first[0] != null;
       }
     });
-    return started[0];
+    return first[0];
   }
 }

@@ -68,7 +68,7 @@ public class LoadingTest extends AppTest {
 
   @Test
   public void offlineWithStoredNewsOpensMainFromTheStore() throws Exception {
-    String stored = new Gson().toJson(storeNews("01.12.2026"));
+    String stored = new Gson().toJson(storeNews("01.12.2020"));
     goOffline();
     Robolectric.buildActivity(LoadingActivity.class).setup();
 
@@ -80,7 +80,7 @@ public class LoadingTest extends AppTest {
 
   @Test
   public void failedRequestWithStoredNewsOpensMain() throws Exception {
-    storeNews("01.12.2026");
+    storeNews("01.12.2020");
     NewsBackend gone = new NewsBackend("{}");
     gone.stop();
     useEndpoint(gone.getEndpoint());
