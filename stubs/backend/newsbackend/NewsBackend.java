@@ -12,6 +12,7 @@ import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.awt.Color;
+import java.awt.Graphics;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -55,7 +56,7 @@ public class NewsBackend {
                 Map<String, String> query = query(exchange);
                 BufferedImage image = new BufferedImage(Integer.parseInt(query.get("width")),
                         Integer.parseInt(query.get("height")), BufferedImage.TYPE_INT_RGB);
-                java.awt.Graphics graphics = image.getGraphics();
+                Graphics graphics = image.getGraphics();
                 graphics.setColor(new Color(0x2E8B3A));
                 graphics.fillRect(0, 0, image.getWidth(), image.getHeight());
                 ByteArrayOutputStream png = new ByteArrayOutputStream();

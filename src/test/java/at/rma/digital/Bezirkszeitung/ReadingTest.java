@@ -16,7 +16,6 @@ import android.webkit.WebView;
 import android.widget.TextView;
 
 import at.rma.digital.Bezirkszeitung.rest.Day;
-import at.rma.digital.Bezirkszeitung.rest.DayItem;
 
 import com.google.gson.Gson;
 
@@ -25,7 +24,6 @@ import java.lang.reflect.Method;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 /**
