@@ -43,9 +43,7 @@ public class MainActivity extends Activity implements CallbackInterface {
 		setContentView(R.layout.activity_main);
 
 		// Two-pane mode is detected by the layout having an article container.
-		if(findViewById(R.id.article) != null) {
-      App.setTwoPane(true);
-		}
+		App.setTwoPane(findViewById(R.id.article) != null);
 
     // Must follow setTwoPane, since the client picks its tablet or phone identifier from it.
     App.initializeOewaClient();

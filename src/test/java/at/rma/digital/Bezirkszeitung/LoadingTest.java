@@ -26,16 +26,20 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.List;
 import java.util.TimeZone;
 import java.util.concurrent.Callable;
+import java.util.concurrent.Executor;
 
 import newsbackend.NewsBackend;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 public class LoadingTest extends AppTest {
 
@@ -92,11 +96,8 @@ public class LoadingTest extends AppTest {
   @Test
   public void sameDayRestartShowsTheStoredNewsAndStoresTheFreshAnswerTenSecondsLater() throws Exception {
     TimeZone zone = TimeZone.getDefault();
-    // a zone in which it is noon now, so that the stored news of today count as today's
-    int hour = Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY);
-    TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+d", 12 - hour)));
     try {
-      NewsResponse stored = storeNews(new SimpleDateFormat("dd.MM.yyyy").format(new Date()));
+      NewsResponse stored = storeTodaysNewsAtNoon();
       Robolectric.buildActivity(LoadingActivity.class).setup();
       Intent intent = nextStartedActivity();
       NewsResponse fresh = (NewsResponse) intent.getSerializableExtra(App.KEY_NEWS);
@@ -124,6 +125,35 @@ public class LoadingTest extends AppTest {
     } finally {
       TimeZone.setDefault(zone);
     }
+  }
+
+  @Test
+  public void sameDayAnswerThatArrivesWhileLoadingIsPausedReachesMainOnResume() throws Exception {
+    TimeZone zone = TimeZone.getDefault();
+    try {
+      storeTodaysNewsAtNoon();
+      final List<Runnable> fetches = new ArrayList<Runnable>();
+      ShadowPausedAsyncTask.overrideExecutor(new Executor() {
+        @Override public void execute(Runnable fetch) {
+          fetches.add(fetch);
+        }
+      });
+      ActivityController<LoadingActivity> controller = Robolectric.buildActivity(LoadingActivity.class).setup().pause();
+      fetches.get(0).run();
+      controller.resume();
+
+      NewsResponse fresh = (NewsResponse) nextStartedActivity().getSerializableExtra(App.KEY_NEWS);
+      assertEquals(3, fresh.getDays().get(0).getDays_items().size());
+    } finally {
+      TimeZone.setDefault(zone);
+    }
+  }
+
+  /** Moves to a zone in which it is noon now, so that the stored news of today count as today's. */
+  private static NewsResponse storeTodaysNewsAtNoon() {
+    int hour = Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY);
+    TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+d", 12 - hour)));
+    return storeNews(new SimpleDateFormat("dd.MM.yyyy").format(new Date()));
   }
 
   @Test

@@ -18,6 +18,10 @@ import at.rma.digital.Bezirkszeitung.service.DataService;
 import com.google.gson.Gson;
 
 import java.io.File;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
@@ -30,18 +34,26 @@ import org.robolectric.RuntimeEnvironment;
 public class PushTest extends AppTest {
 
   @Test
-  public void pushWithTextShowsANotificationThatOpensTheApp() {
+  public void pushesWithTextShowNotificationsThatEachOpenTheApp() throws Exception {
     push(new Intent().putExtra("text", "Hochwasser im Bezirk"));
+    Thread.sleep(1100); // the notification id counts seconds
+    push(new Intent().putExtra("text", "Straßensperre"));
 
-    Notification notification = shadowOf((NotificationManager) context().getSystemService(Context.NOTIFICATION_SERVICE))
-        .getAllNotifications().get(0);
-    assertEquals(context().getString(R.string.app_name), String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TITLE)));
-    assertEquals("Hochwasser im Bezirk", String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TEXT)));
-    assertEquals("Hochwasser im Bezirk", String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_BIG_TEXT)));
-    assertEquals(context().getColor(R.color.bzGreen), notification.color);
-    assertEquals(R.drawable.ic_notification, notification.getSmallIcon().getResId());
-    assertEquals(LoadingActivity.class.getName(),
-        shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
+    List<Notification> notifications = shadowOf((NotificationManager) context().getSystemService(Context.NOTIFICATION_SERVICE))
+        .getAllNotifications();
+    Set<String> texts = new HashSet<String>();
+    for (Notification notification : notifications) {
+      String text = String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TEXT));
+      texts.add(text);
+      assertEquals(context().getString(R.string.app_name), String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TITLE)));
+      assertEquals(text, String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_BIG_TEXT)));
+      assertEquals(context().getColor(R.color.bzGreen), notification.color);
+      assertEquals(R.drawable.ic_notification, notification.getSmallIcon().getResId());
+      notification.contentIntent.send();
+      assertEquals(LoadingActivity.class.getName(),
+          shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
+    }
+    assertEquals(new HashSet<String>(Arrays.asList("Hochwasser im Bezirk", "Straßensperre")), texts);
     assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
   }
 

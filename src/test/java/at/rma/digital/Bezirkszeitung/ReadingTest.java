@@ -24,6 +24,7 @@ import java.lang.reflect.Method;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
@@ -79,6 +80,17 @@ public class ReadingTest extends AppTest {
     pageFinished(article());
     assertEquals(compiled(day.getDays_items().get(2)), shadowOf(article()).getLastLoadedUrl());
     assertEquals(0, main.getFragmentManager().getBackStackEntryCount());
+  }
+
+  @Test
+  @Config(qualifiers = "sw600dp")
+  public void aPhoneLayoutAfterATabletLayoutOpensArticlesOverTheOverview() {
+    RuntimeEnvironment.setQualifiers("sw320dp");
+    main = Robolectric.buildActivity(MainActivity.class).setup().get();
+    click(overview(), "app:///article.html#102");
+
+    assertEquals(1, main.getFragmentManager().getBackStackEntryCount());
+    assertTrue(fragment("OVERVIEW_FRAGMENT").isHidden());
   }
 
   @Test

@@ -29,6 +29,7 @@ public class LoadingFragment extends Fragment implements OnFetchingCompleteListe
     private ProgressBar progressBar;
     private String errorMessage;
     private boolean paused;
+    private NewsResponse newsResponse;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -71,10 +72,11 @@ public class LoadingFragment extends Fragment implements OnFetchingCompleteListe
     @Override
     public void onComplete() {
         // Nothing happens while paused. onResume calls this again if the task has finished by
-        // then.
+        // then, with the response kept from onComplete(NewsResponse), if any.
         if(getActivity() != null && !paused) {
             Intent intent = new Intent(getActivity(), MainActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            intent.putExtra(App.KEY_NEWS, newsResponse);
             getActivity().startActivity(intent);
             getActivity().overridePendingTransition(0, 0);
         }
@@ -82,7 +84,8 @@ public class LoadingFragment extends Fragment implements OnFetchingCompleteListe
 
     @Override
     public void onComplete(NewsResponse newsResponse) {
-        // A null response starts nothing.
+        // A null response starts nothing. The response is kept for onResume in case this is paused.
+        this.newsResponse = newsResponse;
         if(newsResponse != null && getActivity() != null && !paused) {
             Intent intent = new Intent(getActivity(), MainActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -94,8 +97,9 @@ public class LoadingFragment extends Fragment implements OnFetchingCompleteListe
 
     @Override
     public void onError(String message) {
-        // Before onCreateView the message is only stored, and onCreateView shows it.
-        if(errorMessageTextView == null){
+        // Before onCreateView, or while detached, the message is only stored, and onCreateView
+        // shows it.
+        if(errorMessageTextView == null || getActivity() == null){
             errorMessage = message;
         }else{
             errorMessage = message;

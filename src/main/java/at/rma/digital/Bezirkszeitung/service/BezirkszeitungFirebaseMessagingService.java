@@ -29,9 +29,9 @@ public class BezirkszeitungFirebaseMessagingService extends FirebaseMessagingSer
             Log.d("MessagingService", "Displaying Push with message: "+message);
 
             Intent intent = new Intent(getApplicationContext(), LoadingActivity.class);
-            // FLAG_ONE_SHOT lets this PendingIntent fire only once. Tapping always opens
-            // LoadingActivity.
-            PendingIntent pIntent = PendingIntent.getActivity(getApplicationContext(), 0, intent, PendingIntent.FLAG_ONE_SHOT);
+            // FLAG_ONE_SHOT lets this PendingIntent fire only once, so each notification gets its
+            // own request code. Tapping always opens LoadingActivity.
+            PendingIntent pIntent = PendingIntent.getActivity(getApplicationContext(), (int) System.currentTimeMillis(), intent, PendingIntent.FLAG_ONE_SHOT);
 
             //Show Notification
             NotificationCompat.Builder builder = new android.support.v7.app.NotificationCompat.Builder(getApplicationContext())

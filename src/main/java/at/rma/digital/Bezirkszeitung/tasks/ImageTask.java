@@ -16,6 +16,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.RejectedExecutionException;
 
 /**
  * Downloads the images of the first day's items into cache/pictures/<item_id>. It runs one job per
@@ -29,8 +30,8 @@ public class ImageTask {
     private OnImageCompleteListener listener;
     private Context context;
     private FetchDataTask fetchDataTask;
-    private boolean cancelled;
-    private boolean error;
+    private volatile boolean cancelled;
+    private volatile boolean error;
 
     public ImageTask(Context context, FetchDataTask fetchDataTask) {
         this.context = context;
@@ -58,9 +59,12 @@ public class ImageTask {
             DayItem dayItem = newsResponse.getDays().get(0).getDays_items().get(i);
             Thread t = new Thread(new ImageThread(dayItem, imageFolder));
             // A job that sees cancellation shuts the pool down. No further jobs are submitted
-            // after that, since execute would reject them.
+            // after that, and a job rejected by a shutdown in between is skipped.
             if(!executor.isShutdown()) {
-                executor.execute(t);
+                try {
+                    executor.execute(t);
+                } catch (RejectedExecutionException e) {
+                }
             }
         }
 
