@@ -36,12 +36,20 @@ import java.util.concurrent.Executor;
 
 import newsbackend.NewsBackend;
 
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 public class LoadingTest extends AppTest {
+
+  private final TimeZone zone = TimeZone.getDefault();
+
+  @After
+  public void restoreZone() {
+    TimeZone.setDefault(zone);
+  }
 
   @Test
   public void startsFromTheLauncherWithOneRetainedLoadingFragment() throws Exception {
@@ -95,61 +103,51 @@ public class LoadingTest extends AppTest {
 
   @Test
   public void sameDayRestartShowsTheStoredNewsAndStoresTheFreshAnswerTenSecondsLater() throws Exception {
-    TimeZone zone = TimeZone.getDefault();
-    try {
-      NewsResponse stored = storeTodaysNewsAtNoon();
-      Robolectric.buildActivity(LoadingActivity.class).setup();
-      Intent intent = nextStartedActivity();
-      NewsResponse fresh = (NewsResponse) intent.getSerializableExtra(App.KEY_NEWS);
-      assertEquals(3, fresh.getDays().get(0).getDays_items().size());
+    NewsResponse stored = storeTodaysNewsAtNoon();
+    Robolectric.buildActivity(LoadingActivity.class).setup();
+    Intent intent = nextStartedActivity();
+    NewsResponse fresh = (NewsResponse) intent.getSerializableExtra(App.KEY_NEWS);
+    assertEquals(3, fresh.getDays().get(0).getDays_items().size());
 
-      MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
-      final WebView overview = (WebView) main.getFragmentManager().findFragmentByTag("OVERVIEW_FRAGMENT").getView();
-      shadowOf(overview).getWebViewClient().onPageFinished(overview, "file:///android_asset/index.html");
-      assertEquals("javascript:compileTemplate(" + new Gson().toJson(stored.getDays().get(0)) + ");",
-          shadowOf(overview).getLastLoadedUrl());
+    MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+    final WebView overview = (WebView) main.getFragmentManager().findFragmentByTag("OVERVIEW_FRAGMENT").getView();
+    shadowOf(overview).getWebViewClient().onPageFinished(overview, "file:///android_asset/index.html");
+    assertEquals("javascript:compileTemplate(" + new Gson().toJson(stored.getDays().get(0)) + ");",
+        shadowOf(overview).getLastLoadedUrl());
 
-      shadowOf(getMainLooper()).idleFor(Duration.ofMillis(9999));
-      assertFalse(App.getPref(App.KEY_DATA).contains("pictures"));
-      shadowOf(getMainLooper()).idleFor(Duration.ofMillis(1));
-      await(new Callable<Boolean>() {
-        @Override public Boolean call() {
-          return shadowOf(overview).getLastLoadedUrl().contains("pictures");
-        }
-      });
-      NewsResponse saved = new Gson().fromJson(App.getPref(App.KEY_DATA), NewsResponse.class);
-      assertEquals(fresh.getDays().get(0).getDate(), saved.getDays().get(0).getDate());
-      assertTrue(new File(saved.getDays().get(0).getDays_items().get(0).getItems_items().get(1).getSrc()).isFile());
-      assertEquals("javascript:compileTemplate(" + new Gson().toJson(saved.getDays().get(0)) + ");",
-          shadowOf(overview).getLastLoadedUrl());
-    } finally {
-      TimeZone.setDefault(zone);
-    }
+    shadowOf(getMainLooper()).idleFor(Duration.ofMillis(9999));
+    assertFalse(App.getPref(App.KEY_DATA).contains("pictures"));
+    shadowOf(getMainLooper()).idleFor(Duration.ofMillis(1));
+    await(new Callable<Boolean>() {
+      @Override public Boolean call() {
+        return shadowOf(overview).getLastLoadedUrl().contains("pictures");
+      }
+    });
+    NewsResponse saved = new Gson().fromJson(App.getPref(App.KEY_DATA), NewsResponse.class);
+    assertEquals(fresh.getDays().get(0).getDate(), saved.getDays().get(0).getDate());
+    assertTrue(new File(saved.getDays().get(0).getDays_items().get(0).getItems_items().get(1).getSrc()).isFile());
+    assertEquals("javascript:compileTemplate(" + new Gson().toJson(saved.getDays().get(0)) + ");",
+        shadowOf(overview).getLastLoadedUrl());
   }
 
   @Test
   public void sameDayAnswerThatArrivesWhileLoadingIsPausedReachesMainOnResume() throws Exception {
-    TimeZone zone = TimeZone.getDefault();
-    try {
-      storeTodaysNewsAtNoon();
-      final List<Runnable> fetches = new ArrayList<Runnable>();
-      ShadowPausedAsyncTask.overrideExecutor(new Executor() {
-        @Override public void execute(Runnable fetch) {
-          fetches.add(fetch);
-        }
-      });
-      ActivityController<LoadingActivity> controller = Robolectric.buildActivity(LoadingActivity.class).setup().pause();
-      fetches.get(0).run();
-      controller.resume();
+    storeTodaysNewsAtNoon();
+    final List<Runnable> fetches = new ArrayList<Runnable>();
+    ShadowPausedAsyncTask.overrideExecutor(new Executor() {
+      @Override public void execute(Runnable fetch) {
+        fetches.add(fetch);
+      }
+    });
+    ActivityController<LoadingActivity> controller = Robolectric.buildActivity(LoadingActivity.class).setup().pause();
+    fetches.get(0).run();
+    controller.resume();
 
-      NewsResponse fresh = (NewsResponse) nextStartedActivity().getSerializableExtra(App.KEY_NEWS);
-      assertEquals(3, fresh.getDays().get(0).getDays_items().size());
-    } finally {
-      TimeZone.setDefault(zone);
-    }
+    NewsResponse fresh = (NewsResponse) nextStartedActivity().getSerializableExtra(App.KEY_NEWS);
+    assertEquals(3, fresh.getDays().get(0).getDays_items().size());
   }
 
-  /** Moves to a zone in which it is noon now, so that the stored news of today count as today's. */
+  /** Stores today's news and moves to a zone in which it is noon now, so that they count as today's. */
   private static NewsResponse storeTodaysNewsAtNoon() {
     int hour = Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY);
     TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+d", 12 - hour)));
