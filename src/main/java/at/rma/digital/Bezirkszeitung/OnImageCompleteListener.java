@@ -3,8 +3,8 @@ package at.rma.digital.Bezirkszeitung;
 import at.rma.digital.Bezirkszeitung.rest.NewsResponse;
 
 /**
- * Receives the response with a download flag whose meaning the caller sets.
+ * Receives the response once its images are downloaded; error is true if any download failed.
  */
 public interface OnImageCompleteListener {
-	public void onComplete(NewsResponse newsResponse, boolean download);
+	public void onComplete(NewsResponse newsResponse, boolean error);
 }

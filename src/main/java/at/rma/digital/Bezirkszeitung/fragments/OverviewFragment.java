@@ -183,7 +183,7 @@ public class OverviewFragment extends Fragment implements SharedPreferences.OnSh
     public void onComplete(NewsResponse response, boolean error) {
         Log.d(TAG, "Images Saved locally.");
 
-        // Stored data is replaced in this order: clear all preferences, clear images for the new
+        // Stored data is replaced in this order: clear the stored news, clear images for the new
         // first day's item id, then save the new response. remoteNewsData is dropped afterwards so
         // it is not fetched again.
         App.clearPref();
