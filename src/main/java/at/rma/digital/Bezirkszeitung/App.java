@@ -134,9 +134,9 @@ public class App extends MultiDexApplication {
       // normalize rolls it back to the last day of the previous month.
       t.monthDay--;
       t.normalize(true);
-      dateString = t.format("%d.%m.%Y").toString();
+      dateString = t.format("%d.%m.%Y");
     } else {
-      dateString = t.format("%d.%m.%Y").toString();
+      dateString = t.format("%d.%m.%Y");
     }
     return dateString;
   }

@@ -3,7 +3,6 @@ package at.rma.digital.Bezirkszeitung;
 import android.content.Context;
 import android.net.Uri;
 import android.support.v4.view.PagerAdapter;
-import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -73,7 +72,7 @@ public class ViewPagerAdapter extends PagerAdapter {
             description.setVisibility(View.GONE);
           }
 
-          ((ViewPager) container).addView(viewItem);
+          container.addView(viewItem);
         }
 
         return viewItem;
@@ -87,6 +86,6 @@ public class ViewPagerAdapter extends PagerAdapter {
 
     @Override
     public void destroyItem(ViewGroup container, int position, Object object) {
-        ((ViewPager) container).removeView((RelativeLayout) object);
+        container.removeView((RelativeLayout) object);
     }
 }

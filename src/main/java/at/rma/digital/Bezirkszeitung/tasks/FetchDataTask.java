@@ -8,7 +8,6 @@ import at.rma.digital.Bezirkszeitung.App;
 import at.rma.digital.Bezirkszeitung.OnFetchingCompleteListener;
 import at.rma.digital.Bezirkszeitung.OnImageCompleteListener;
 import at.rma.digital.Bezirkszeitung.R;
-import at.rma.digital.Bezirkszeitung.rest.Day;
 import at.rma.digital.Bezirkszeitung.rest.NewsResponse;
 import at.rma.digital.Bezirkszeitung.rest.RestInterface;
 

@@ -6,7 +6,6 @@ import android.util.Log;
 
 import at.rma.digital.Bezirkszeitung.App;
 import at.rma.digital.Bezirkszeitung.OnImageCompleteListener;
-import at.rma.digital.Bezirkszeitung.rest.Day;
 import at.rma.digital.Bezirkszeitung.rest.DayItem;
 import at.rma.digital.Bezirkszeitung.rest.Item;
 import at.rma.digital.Bezirkszeitung.rest.NewsResponse;
@@ -57,12 +56,11 @@ public class ImageTask {
 
         for(int i = 0; i < newsResponse.getDays().get(0).getDays_items().size(); i++){
             DayItem dayItem = newsResponse.getDays().get(0).getDays_items().get(i);
-            Thread t = new Thread(new ImageThread(dayItem, imageFolder));
             // A job that sees cancellation shuts the pool down. No further jobs are submitted
             // after that, and a job rejected by a shutdown in between is skipped.
             if(!executor.isShutdown()) {
                 try {
-                    executor.execute(t);
+                    executor.execute(new ImageThread(dayItem, imageFolder));
                 } catch (RejectedExecutionException e) {
                 }
             }
