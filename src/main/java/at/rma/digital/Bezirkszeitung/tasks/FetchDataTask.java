@@ -60,7 +60,7 @@ public class FetchDataTask extends AsyncTask<Void, Void, Boolean> implements OnI
     protected Boolean doInBackground(Void... params) {
         // ImageTask reports back to onComplete below through this.
         imageListener = this;
-        Log.d("FetchDataTask", "FetchDataTask started...");
+        Log.d(TAG, "FetchDataTask started...");
         if(App.isDebug()){
             debugFetch();
         } else {
@@ -73,13 +73,13 @@ public class FetchDataTask extends AsyncTask<Void, Void, Boolean> implements OnI
     @Override
     protected void onPostExecute(Boolean result) {
         super.onPostExecute(result);
-        Log.d("FetchDataTask", "OnPostExecute FetchDataTask");
+        Log.d(TAG, "OnPostExecute FetchDataTask");
     }
 
     @Override
     protected void onCancelled(Boolean result) {
         super.onCancelled(result);
-        Log.d("FetchDataTask", "Cancelled FetchDataTask");
+        Log.d(TAG, "Cancelled FetchDataTask");
     }
 
     @Override
@@ -88,7 +88,7 @@ public class FetchDataTask extends AsyncTask<Void, Void, Boolean> implements OnI
             if(error && App.getPref(App.KEY_DATA) == null){
                 showError(context.getResources().getString(R.string.internet_error));
             } else {
-                Log.d("FetchDataTask", "Images Saved locally.");
+                Log.d(TAG, "Images Saved locally.");
                 App.clearPref();
 
                 // newsResponse needs at least one day. Its item_id is the folder name that
@@ -238,9 +238,9 @@ public class FetchDataTask extends AsyncTask<Void, Void, Boolean> implements OnI
                 NewsResponse newsResponse = service.getNews(projectid, date, 640, 480, 1);
 
                 if(App.isEmptyResponse(newsResponse)){
-                    Log.d("FetchDataTask", "Received Empty Response.");
+                    Log.d(TAG, "Received Empty Response.");
                 } else {
-                    Log.d("FetchDataTask", String.valueOf(newsResponse.getDays().get(0).getDays_items().size()) + " Items");
+                    Log.d(TAG, String.valueOf(newsResponse.getDays().get(0).getDays_items().size()) + " Items");
                 }
 
                 if(localNewsData == null && App.isEmptyResponse(newsResponse)){
@@ -251,7 +251,7 @@ public class FetchDataTask extends AsyncTask<Void, Void, Boolean> implements OnI
                     imageTask.fetchImages(newsResponse);
                 }
             } catch(RetrofitError e){
-                Log.e("FetchDataTask", e.getMessage());
+                Log.e(TAG, e.getMessage());
                 // On a RetrofitError, an existing cache is shown instead of an error.
                 if(localNewsData == null){
                     showError(context.getResources().getString(R.string.internet_error));
@@ -272,12 +272,12 @@ public class FetchDataTask extends AsyncTask<Void, Void, Boolean> implements OnI
                 NewsResponse newsResponse = service.getNews(projectid, date, 640, 480, 1);
 
                 if(App.isEmptyResponse(newsResponse)){
-                    Log.d("FetchDataTask", "Received Empty Response.");
+                    Log.d(TAG, "Received Empty Response.");
                 } else {
                     return newsResponse;
                 }
             } catch(RetrofitError e){
-                Log.e("FetchDataTask", e.getMessage());
+                Log.e(TAG, e.getMessage());
             }
         }
         return null;

@@ -87,7 +87,7 @@ public class ImageTask {
 
     public void cancel() {
         this.cancelled = true;
-        Log.d("ImageTask", "Set Cancelled to true");
+        Log.d(TAG, "Set Cancelled to true");
     }
 
     public boolean isCancelled() {
